@@ -1,0 +1,10 @@
+// Stand-in for SafeDK's Logger (part of the AppLovin SDK): logs under the tag "SafeDK".
+package com.safedk.android.utils;
+
+import android.util.Log;
+
+public class Logger {
+    public static void d(String msg) {
+        Log.d("SafeDK", msg);
+    }
+}
