@@ -42,6 +42,18 @@ public class EventHelper extends BaseHelper  {
         if (!IsInit())
             return;
 
+        // jsonParam is a JSON object whose members become the event's parameters; JSON numbers
+        // arrive from Gson as Double.
+        Map<String,Object> params = new Gson().fromJson(jsonParam, new TypeToken<Map<String,Object>>(){}.getType());
+        Bundle bundle = new Bundle();
+        for (Map.Entry<String,Object> param : params.entrySet()) {
+            if (param.getValue() instanceof Number) {
+                bundle.putDouble(param.getKey(), ((Number) param.getValue()).doubleValue());
+            } else {
+                bundle.putString(param.getKey(), String.valueOf(param.getValue()));
+            }
+        }
+        mFirebaseAnalytics.logEvent(eventName, bundle);
     }
     public String GetSSID(){
         if (!IsInit())
