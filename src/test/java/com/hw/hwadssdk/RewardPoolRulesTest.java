@@ -270,4 +270,21 @@ public class RewardPoolRulesTest {
         pool.recordAdDisplaySource(TIER_2);
         assertEquals(-3, pool.calculateTierLevel(TIER_2, 2));
     }
+
+    @Test
+    public void theCloseCallbackSaysCompletedOnlyForAnEarnedReward() {
+        HwAdsMain main = PoolFixture.main();
+        List<String> heard = new ArrayList<>();
+        main.mRewardListener = new RecordingRewardListener(heard);
+        main.postRewardCloseCallBack(null);
+        assertEquals(List.of("closed"), heard);
+
+        main.isRewardWatchSuccess = true;
+        main.postRewardCloseCallBack(null);
+        assertEquals(List.of("closed", "completed", "closed"), heard);
+        assertFalse(main.isRewardWatchSuccess);
+
+        main.showHwRewardAd("menu");
+        assertEquals("playbackError", heard.get(3));
+    }
 }
