@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import com.hw.hwadssdk.HwAdsBannerListener;
 import com.hw.hwadssdk.HwAdsInterface;
 import com.hw.hwadssdk.HwAdsInterstitialListener;
 
@@ -23,10 +24,28 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AdsJobsTest {
     private Activity activity;
+    private final List<String> bannerHeard = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
         activity = Bridge.freshStart();
+        HwAdsInterface.setHwAdsBannerListener(new HwAdsBannerListener() {
+            public void onBannerLoaded() {
+                bannerHeard.add("loaded");
+            }
+
+            public void onBannerFailed() {
+                bannerHeard.add("failed");
+            }
+
+            public void onBannerClicked() {
+                bannerHeard.add("clicked");
+            }
+
+            public void onAdRevenuePaid(double revenue) {
+                bannerHeard.add("revenue " + revenue);
+            }
+        });
         AdsHelper.Instance().Init(activity);
         CommonHelper.Instance().Init(activity);
         Bridge.idle();
@@ -94,6 +113,7 @@ public class AdsJobsTest {
     @Test
     public void bannerLoadsHiddenAndShowsAtTheBottomOnRequest() {
         assertTrue(HwAdsInterface.isBannerLoad());
+        assertEquals(List.of("loaded", "revenue 0.0"), bannerHeard);
         View banner = HwAdsInterface.getBannerAdView();
         assertEquals(View.GONE, banner.getVisibility());
         assertEquals(HwAdsInterface.getBannerHeightPx(), banner.getLayoutParams().height);
@@ -134,5 +154,16 @@ public class AdsJobsTest {
 
         CommonHelper.Instance().ResetPrivacySettings();
         assertNotNull(Bridge.last("HwAdsMain", "privacy options form done: ok"));
+    }
+
+    @Test
+    public void theFullInitFormStartsTheSdkWithItsFacebookInterstitialSetting() throws Exception {
+        Activity restarted = Bridge.freshStart();
+        HwAdsInterface.initSDK(restarted, "YOUR_APP_ID", "YOUR_APP_TOKEN", "yes", 0, "no", "yes");
+        Bridge.idle();
+
+        assertTrue(HwAdsInterface.isFacebookInter());
+        assertTrue(HwAdsInterface.isRewardLoad());
+        assertNotNull(Bridge.last("Adjust", "initSdk appToken=YOUR_APP_TOKEN"));
     }
 }
