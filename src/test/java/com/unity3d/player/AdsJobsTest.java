@@ -53,6 +53,8 @@ public class AdsJobsTest {
 
     @Test
     public void rewardedAdLoadsAndAWatchedVideoIsRewarded() {
+        AdsHelper.Instance().Init(activity);
+        assertEquals(1, Bridge.logs("Adjust").stream().filter(line -> line.startsWith("initSdk")).count());
         assertTrue(Bridge.unity().contains("BridgeCtrl.RewardADCached: Ad cached"));
         assertTrue(AdsHelper.Instance().IsReadyReward());
 
