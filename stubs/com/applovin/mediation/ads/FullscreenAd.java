@@ -16,7 +16,7 @@ abstract class FullscreenAd {
     private final Handler main = new Handler(Looper.getMainLooper());
     final String adUnitId;
     private final MaxAdFormat format;
-    private MaxAdListener listener;
+    MaxAdListener listener;
     private MaxAdRevenueListener revenueListener;
     private boolean ready;
     private boolean destroyed;
@@ -24,10 +24,6 @@ abstract class FullscreenAd {
     FullscreenAd(String adUnitId, MaxAdFormat format) {
         this.adUnitId = adUnitId;
         this.format = format;
-    }
-
-    void setAdListener(MaxAdListener listener) {
-        this.listener = listener;
     }
 
     public void setRevenueListener(MaxAdRevenueListener revenueListener) {

@@ -10,6 +10,6 @@ public class MaxInterstitialAd extends FullscreenAd {
     }
 
     public void setListener(MaxAdListener listener) {
-        setAdListener(listener);
+        this.listener = listener;
     }
 }

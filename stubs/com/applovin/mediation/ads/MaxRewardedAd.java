@@ -13,8 +13,6 @@ import java.util.Map;
 public class MaxRewardedAd extends FullscreenAd {
     private static final Map<String, MaxRewardedAd> instances = new HashMap<>();
 
-    private MaxRewardedAdListener listener;
-
     private MaxRewardedAd(String adUnitId) {
         super(adUnitId, MaxAdFormat.REWARDED);
     }
@@ -25,12 +23,11 @@ public class MaxRewardedAd extends FullscreenAd {
 
     public void setListener(MaxRewardedAdListener listener) {
         this.listener = listener;
-        setAdListener(listener);
     }
 
     @Override
     void onWatched(MaxAd ad) {
-        listener.onUserRewarded(ad, new MaxReward() {
+        ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward() {
         });
     }
 
