@@ -1473,7 +1473,7 @@ public class HwAdvancedInterstitialAdManager {
         // B组：使用插屏补充层级探索策略
         if ("b".equalsIgnoreCase(firebaseAbTestGroup) && currentAdRevenue > 0 && !supplementPriceTiers.isEmpty()) {
             HwLogManager.i("HwAdsMain", "B组策略：从插屏补充层级中选择当前价格(" + currentAdRevenue + ")对应层级+向上探索");
-            PriceTier currentPriceTier = selectSupplementTierByPrice(currentAdRevenue);
+            PriceTier currentPriceTier = selectSupplementTierByPrice(currentAdRevenue * 1000.0);
             if (currentPriceTier != null) {
                 finalTiersToRequest.add(currentPriceTier.getTier());
                 HwLogManager.i("HwAdsMain", "B组添加当前价格对应的插屏补充层级: " + currentPriceTier.getTier() +

@@ -58,6 +58,7 @@ public class InterstitialPoolRulesTest {
         groupB.clearNonFallbackAdsAndRequestNew(TIER_3);
         assertSame(reserved, groupB.interstitialAdMap.get(TIER_2));
         assertNotSame(nMinusOne, groupB.interstitialAdMap.get(TIER_1));
+        assertTrue(groupB.interstitialAdMap.containsKey("SUPP_1_UNIT"));
         groupB.recordAdDisplaySource(TIER_2);
         assertEquals(-3, groupB.calculateTierLevel(TIER_2, 2));
     }
