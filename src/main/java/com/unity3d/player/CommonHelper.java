@@ -138,17 +138,19 @@ public class CommonHelper extends BaseHelper {
             File file = new File(activity.getExternalFilesDir(null), pathList[pathList.length-1]);
 
             //读取存档文件内容
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-            String str = null;
-            StringBuffer sb = new StringBuffer();
-            while ((str = reader.readLine()) != null) {
-                // readLine drops line breaks, so the shared text is all lines joined with no
-                // separator.
-                sb.append(str);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
+                String str = null;
+                StringBuffer sb = new StringBuffer();
+                while ((str = reader.readLine()) != null) {
+                    // readLine drops line breaks, so the shared text is all lines joined with no
+                    // separator.
+                    sb.append(str);
+                }
+                archiveJson = sb.toString();
             }
-            archiveJson = sb.toString();
         } catch (Exception e) {
             Log.e("ArchiveShare", e.toString());
+            return;
         }
 
         Log.d("ArchiveShare Json",archiveJson);

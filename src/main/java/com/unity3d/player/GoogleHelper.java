@@ -43,6 +43,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -53,6 +54,7 @@ public class GoogleHelper extends BaseHelper
     private static GoogleHelper _ins;
     private static CredentialManager credentialManager;
     private static boolean oneTapStatus = false;
+    private static final Executor credentialExecutor = Executors.newSingleThreadExecutor();
     private FirebaseAuth mAuth;
     private GoogleSignInClient mGoogleSignInClient;
     private DatabaseReference mDatabase;
@@ -138,9 +140,9 @@ public class GoogleHelper extends BaseHelper
         });
 
 
-        // Results arrive on a fresh single-thread executor created per call, so handleSignIn and
-        // handleFailure run off the main thread.
-        credentialManager.getCredentialAsync(activity, request, cancellationSignal, Executors.newSingleThreadExecutor(),
+        // Results arrive on one shared single-thread executor, so handleSignIn and handleFailure run
+        // off the main thread.
+        credentialManager.getCredentialAsync(activity, request, cancellationSignal, credentialExecutor,
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onResult(GetCredentialResponse result) {
@@ -195,6 +197,7 @@ public class GoogleHelper extends BaseHelper
         // logger is named after this class.
         Logger logger = Logger.getLogger(Thread.currentThread().getStackTrace()[1].getClassName());
         logger.log(Level.SEVERE,"Error getting (or preparing) credential: "+e);
+        OnLoginGoogleFail(String.valueOf(e));
     }
     /**
      * Clears Credential Manager state only. It does not sign out of Firebase or the
@@ -219,7 +222,7 @@ public class GoogleHelper extends BaseHelper
             credentialManager.clearCredentialStateAsync(
                     clearRequest,
                     cancellationSignal,
-                    Executors.newSingleThreadExecutor(),
+                    credentialExecutor,
                     new CredentialManagerCallback<Void, ClearCredentialException>() {
                         @Override
                         public void onResult(Void result) {
@@ -256,12 +259,13 @@ public class GoogleHelper extends BaseHelper
 
         LogD("LogOut");
 
-        // onComplete runs for success and failure alike, so LoginOutSuccess is sent either way. A
-        // failure also sends LoginOutFail.
+        // onComplete runs for success and failure alike, so it sends LoginOutSuccess only for a
+        // successful task. A failure sends LoginOutFail.
         mGoogleSignInClient.signOut()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
+                        if (!task.isSuccessful()) return;
                         LogD("LogOutSuccess");
                         CallUnity("LoginOutSuccess","登出成功");
                     }
@@ -383,17 +387,13 @@ public class GoogleHelper extends BaseHelper
         if (!IsInit()) return;
 
         LogD("开始云读档:" + uid);
-        // Reads the same users/<uid> node that SaveCloud writes. A failed read reaches both the
-        // complete branch and onFailure, so Unity can receive LoadCloudFail twice with different
-        // messages. A cancelled read also fails isSuccessful and sends LoadCloudFail alongside
-        // "读取取消".
+        // Reads the same users/<uid> node that SaveCloud writes. A failed read is reported to
+        // Unity by onFailure and a cancelled one by onCanceled, so LoadCloudFail is sent once.
         mDatabase.child(DataBaseName).child(uid).get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<DataSnapshot> task) {
                 if (!task.isSuccessful()) {
                     LogD("云存档读取失败:"+task.getException());
-
-                    CallUnity("LoadCloudFail","读取失败1");
                 }
                 else {
                     // String.valueOf turns a missing node into the four-letter text "null", never

@@ -58,10 +58,11 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void credentialSignInWithoutAGoogleAccountSendsNothing() throws Exception {
+    public void credentialSignInWithoutAGoogleAccountSendsLoginFail() throws Exception {
         GoogleHelper.Instance().googleLogin();
 
-        assertFalse(Bridge.awaitUnity("Login"));
+        assertTrue(Bridge.awaitUnity("LoginFail"));
+        assertTrue(Bridge.unity().get(0).startsWith("BridgeCtrl.LoginFail: "));
     }
 
     @Test
