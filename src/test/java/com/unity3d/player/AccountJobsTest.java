@@ -45,23 +45,20 @@ public class AccountJobsTest {
         shadowOf(AccountManager.get(activity)).addAccount(new Account("player@gmail.com", "com.google"));
         GoogleHelper.Instance().googleLogin();
 
-        assertTrue(Bridge.awaitUnity("GoogleLoginSuccess"));
+        assertTrue(Bridge.await("Unity", "GoogleLoginSuccess"));
         List<String> unity = Bridge.unity();
         assertEquals("BridgeCtrl.LoginSuccess: player@gmail.com", unity.get(0));
         assertTrue(unity.get(1).matches("BridgeCtrl.GoogleLoginSuccess: .+"));
 
         GoogleHelper.Instance().GoogleLoginOut();
-        for (int i = 0; i < 100 && Bridge.last("GoogleLog", "google注销登录成功") == null; i++) {
-            Thread.sleep(50);
-        }
-        assertNotNull(Bridge.last("GoogleLog", "google注销登录成功"));
+        assertTrue(Bridge.await("GoogleLog", "google注销登录成功"));
     }
 
     @Test
     public void credentialSignInWithoutAGoogleAccountSendsLoginFail() throws Exception {
         GoogleHelper.Instance().googleLogin();
 
-        assertTrue(Bridge.awaitUnity("LoginFail"));
+        assertTrue(Bridge.await("Unity", "LoginFail"));
         assertTrue(Bridge.unity().get(0).startsWith("BridgeCtrl.LoginFail: "));
     }
 

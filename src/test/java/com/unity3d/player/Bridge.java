@@ -65,10 +65,10 @@ public final class Bridge {
         return found;
     }
 
-    /** Waits up to five seconds for a message that another thread sends to Unity. */
-    public static boolean awaitUnity(String text) throws InterruptedException {
+    /** Waits up to five seconds for a message of a tag that another thread logs. */
+    public static boolean await(String tag, String text) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            if (last("Unity", text) != null) {
+            if (last(tag, text) != null) {
                 return true;
             }
             Thread.sleep(50);
