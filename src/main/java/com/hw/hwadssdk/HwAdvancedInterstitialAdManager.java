@@ -322,7 +322,7 @@ public class HwAdvancedInterstitialAdManager {
             }
         });
         for (int i = 0; i < sortedTiers.size(); i++) {
-            PriceTier tier = (PriceTier) sortedTiers.get(i);
+            PriceTier tier = sortedTiers.get(i);
             if (userValue >= tier.getMinPrice()) {
                 HwLogManager.i("HwAdsMain", "插屏找到匹配层级: 用户价值=" + userValue + ", 层级=" + tier.getTier() + ", 最低价=" + tier.getMinPrice());
                 return tier.getTier();
@@ -359,10 +359,10 @@ public class HwAdvancedInterstitialAdManager {
         MaxInterstitialAd interstitialAd = new MaxInterstitialAd(adUnitId);
         interstitialAd.setRevenueListener(new MaxAdRevenueListener() {
             @Override
-            public void onAdRevenuePaid(MaxAd ad1) {
-                if (hwAdsMain.mInterListener != null) hwAdsMain.mInterListener.onAdRevenuePaid(ad1.getRevenue());
-                String adSource = ad1.getNetworkName();
-                double revenue = ad1.getRevenue();
+            public void onAdRevenuePaid(MaxAd ad) {
+                if (hwAdsMain.mInterListener != null) hwAdsMain.mInterListener.onAdRevenuePaid(ad.getRevenue());
+                String adSource = ad.getNetworkName();
+                double revenue = ad.getRevenue();
                 HwLogManager.i("HwAdsMain", "插屏广告收入: " + adUnitId + ", 层级: " + tier + ", 收入: " + revenue);
                 // These networks can report zero revenue. In that case the unit's configured
                 // floor, which is per thousand, is divided by 1000 and used instead. A floor of
@@ -383,11 +383,11 @@ public class HwAdvancedInterstitialAdManager {
                                 HwLogManager.i("HwAdsMain", "插屏onAdRevenuePaid: adSource is empty, skip tracking.");
                                 return;
                             }
-                            hwAdsMain.analyticsManager.trackAdRevenue(ad1.getCreativeId(), "AppLovin", "Inter", ad1.getNetworkName(), revenue, adUnitId);
+                            hwAdsMain.analyticsManager.trackAdRevenue(ad.getCreativeId(), "AppLovin", "Inter", ad.getNetworkName(), revenue, adUnitId);
                             // MMP事件上报
-                            hwAdsMain.analyticsManager.postAdjustEventMax(ad1);
+                            hwAdsMain.analyticsManager.postAdjustEventMax(ad);
                             // 上报Firebase广告事件
-                            hwAdsMain.analyticsManager.postFirebaseAdEvent(ad1);
+                            hwAdsMain.analyticsManager.postFirebaseAdEvent(ad);
                         }
             }
         });
@@ -431,7 +431,7 @@ public class HwAdvancedInterstitialAdManager {
                     interstitialLoadedMap.put(id, false);
                 }
                 int maxRetries = getMaxRetryAttempts(id);
-                Integer retryCount = (Integer) retryAttemptMap.get(id);
+                Integer retryCount = retryAttemptMap.get(id);
                 int currentRetry = (retryCount != null ? retryCount : 0) + 1;
                 // This only triggers if the counter has wrapped past Integer.MAX_VALUE. In that
                 // case counting restarts at 1.
@@ -621,7 +621,6 @@ public class HwAdvancedInterstitialAdManager {
             } else if (delayMillis > 300000) {
                 delayMillis = 300000;
             }
-            final String finalAdUnitId = adUnitId;
             // A no-argument Handler binds to the calling thread's Looper and throws on a thread
             // without one. The outer catch then retries right away instead of waiting.
             new Handler().postDelayed(new Runnable() {
@@ -629,30 +628,30 @@ public class HwAdvancedInterstitialAdManager {
                 public void run() {
                     try {
                         if (hasRemoveAds) {
-                            HwLogManager.i("HwAdsMain", "用户已购买去广告，取消插屏重试: " + finalAdUnitId);
+                            HwLogManager.i("HwAdsMain", "用户已购买去广告，取消插屏重试: " + adUnitId);
                             return;
                         }
-                        MaxInterstitialAd retryAd = (MaxInterstitialAd) interstitialAdMap.get(finalAdUnitId);
+                        MaxInterstitialAd retryAd = interstitialAdMap.get(adUnitId);
                         if (retryAd != null) {
-                            Boolean isLoaded = (Boolean) interstitialLoadedMap.get(finalAdUnitId);
+                            Boolean isLoaded = interstitialLoadedMap.get(adUnitId);
                             if (!Boolean.TRUE.equals(isLoaded)) {
-                                HwLogManager.i("HwAdsMain", "执行延迟重试插屏广告: " + finalAdUnitId);
+                                HwLogManager.i("HwAdsMain", "执行延迟重试插屏广告: " + adUnitId);
                                 retryAd.loadAd();
                             } else {
-                                HwLogManager.i("HwAdsMain", "插屏广告已加载成功，取消重试: " + finalAdUnitId);
+                                HwLogManager.i("HwAdsMain", "插屏广告已加载成功，取消重试: " + adUnitId);
                             }
                         } else {
-                            HwLogManager.i("HwAdsMain", "插屏广告实例不存在，取消重试: " + finalAdUnitId);
+                            HwLogManager.i("HwAdsMain", "插屏广告实例不存在，取消重试: " + adUnitId);
                         }
                     } catch (Exception e) {
-                        Log.e("HwAdsMain", "执行延迟重试插屏广告时发生异常: " + finalAdUnitId, e);
+                        Log.e("HwAdsMain", "执行延迟重试插屏广告时发生异常: " + adUnitId, e);
                     }
                 }
             }, delayMillis);
         } catch (Exception e) {
             Log.e("HwAdsMain", "调度延迟重试插屏广告时发生异常: " + adUnitId, e);
             try {
-                MaxInterstitialAd retryAd = (MaxInterstitialAd) interstitialAdMap.get(adUnitId);
+                MaxInterstitialAd retryAd = interstitialAdMap.get(adUnitId);
                 if (retryAd != null) {
                     retryAd.loadAd();
                 }
@@ -824,9 +823,9 @@ public class HwAdvancedInterstitialAdManager {
             int readyCount = 0;
             boolean hasFallbackAds = false;
             boolean hasTargetTierAds = false;
-            for (Map.Entry entry : interstitialAdMap.entrySet()) {
-                String id = (String) entry.getKey();
-                MaxInterstitialAd ad = (MaxInterstitialAd) entry.getValue();
+            for (Map.Entry<String, MaxInterstitialAd> entry : interstitialAdMap.entrySet()) {
+                String id = entry.getKey();
+                MaxInterstitialAd ad = entry.getValue();
                 if (ad != null && ad.isReady() && Boolean.TRUE.equals(interstitialLoadedMap.get(id))) {
                     readyCount++;
                     if (id.equals(fallbackAdUnitId)) {
@@ -887,9 +886,9 @@ public class HwAdvancedInterstitialAdManager {
 
     public final int getReadyAdsCount() {
         int count = 0;
-        for (Map.Entry entry : this.interstitialAdMap.entrySet()) {
-            MaxInterstitialAd ad = (MaxInterstitialAd) entry.getValue();
-            String id = (String) entry.getKey();
+        for (Map.Entry<String, MaxInterstitialAd> entry : this.interstitialAdMap.entrySet()) {
+            MaxInterstitialAd ad = entry.getValue();
+            String id = entry.getKey();
             if (ad != null && ad.isReady() && Boolean.TRUE.equals(this.interstitialLoadedMap.get(id))) {
                 count++;
             }
@@ -909,7 +908,7 @@ public class HwAdvancedInterstitialAdManager {
             needRequest = true;
             reason = "插屏兜底广告未加载";
         } else {
-            MaxInterstitialAd fallbackAd = (MaxInterstitialAd) interstitialAdMap.get(fallbackAdUnitId);
+            MaxInterstitialAd fallbackAd = interstitialAdMap.get(fallbackAdUnitId);
             if (fallbackAd == null || !fallbackAd.isReady()) {
                 needRequest = true;
                 reason = "插屏兜底广告状态异常";
@@ -931,11 +930,11 @@ public class HwAdvancedInterstitialAdManager {
     public boolean isAnyInterstitialAdLoaded() {
         if (hasRemoveAds) return false;
         boolean hasReadyAd = false;
-        for (Map.Entry entry : interstitialLoadedMap.entrySet()) {
-            Boolean isLoaded = (Boolean) entry.getValue();
+        for (Map.Entry<String, Boolean> entry : interstitialLoadedMap.entrySet()) {
+            Boolean isLoaded = entry.getValue();
             if (Boolean.TRUE.equals(isLoaded)) {
-                String id = (String) entry.getKey();
-                MaxInterstitialAd ad = (MaxInterstitialAd) interstitialAdMap.get(id);
+                String id = entry.getKey();
+                MaxInterstitialAd ad = interstitialAdMap.get(id);
                 if (ad != null && ad.isReady()) {
                     hasReadyAd = true;
                     break;
@@ -962,11 +961,11 @@ public class HwAdvancedInterstitialAdManager {
     public String getBestInterstitialAdUnitId() {
         if (hasRemoveAds) return null;
         List<String> availableAds = new ArrayList<String>();
-        for (Map.Entry entry : interstitialLoadedMap.entrySet()) {
-            String id = (String) entry.getKey();
-            Boolean isLoaded = (Boolean) entry.getValue();
+        for (Map.Entry<String, Boolean> entry : interstitialLoadedMap.entrySet()) {
+            String id = entry.getKey();
+            Boolean isLoaded = entry.getValue();
             if (Boolean.TRUE.equals(isLoaded) && interstitialAdMap.containsKey(id)) {
-                MaxInterstitialAd ad = (MaxInterstitialAd) interstitialAdMap.get(id);
+                MaxInterstitialAd ad = interstitialAdMap.get(id);
                 if (ad != null && ad.isReady()) {
                     availableAds.add(id);
                 }
@@ -983,7 +982,7 @@ public class HwAdvancedInterstitialAdManager {
         String bestAdUnitId = null;
         double highestRevenue = -1.0;
         for (String id : availableAds) {
-            Double revenueObj = (Double) interstitialRevenueMap.get(id);
+            Double revenueObj = interstitialRevenueMap.get(id);
             double revenue = revenueObj != null ? revenueObj : 0.0;
             HwLogManager.i("HwAdsMain", "插屏比价检查广告: " + id + ", 收入: " + revenue);
             // Uses strict greater-than, so on equal revenue the first id met wins. The starting
@@ -1049,7 +1048,7 @@ public class HwAdvancedInterstitialAdManager {
             }
             return false;
         } else {
-            final MaxInterstitialAd ad = (MaxInterstitialAd) interstitialAdMap.get(bestAdUnitId);
+            final MaxInterstitialAd ad = interstitialAdMap.get(bestAdUnitId);
             if (ad != null && ad.isReady()) {
                 HwLogManager.i("HwAdsMain", "展示插屏广告: " + bestAdUnitId + ", 标签: " + placement);
                 // The unit is marked unloaded before showing, so it cannot be selected again while
@@ -1155,7 +1154,7 @@ public class HwAdvancedInterstitialAdManager {
         currentRequestTargetTier = targetTier;
         HwLogManager.i("HwAdsMain", "根据用户价值请求插屏广告 - 当前价值: " + currentValue + ", 目标层级: " + targetTier + ", 上次展示层级: " + lastShowTier);
         incrementAndTrackRequestRotation();
-        List tiersToRequest = new ArrayList();
+        List<Integer> tiersToRequest = new ArrayList<>();
         tiersToRequest.add(targetTier);
         // A value of 0 maps to the highest tier and also counts as below all tiers. A user with no
         // value therefore requests only the top-priced tier.
@@ -1175,8 +1174,7 @@ public class HwAdvancedInterstitialAdManager {
                 HwLogManager.i("HwAdsMain", "添加插屏N-1层请求: " + prevTier);
             }
         }
-        for (Object item : tiersToRequest) {
-            int tier = (Integer) item;
+        for (int tier : tiersToRequest) {
             PriceTier priceTier = findPriceTierByTierNumber(tier);
             if (priceTier != null) {
                 String adUnitId = priceTier.getAdUnitId();
@@ -1317,17 +1315,17 @@ public class HwAdvancedInterstitialAdManager {
     public final String getSecondHighestRevenueAdUnitId(String currentAdUnitId) {
         List<Map.Entry<String, Double>> availableAds = new ArrayList<>(); // 除当前展示外所有可用的插屏广告，格式: [广告ID+价格]
         try {
-            for (Map.Entry entry : this.interstitialAdMap.entrySet()) {
-                String adUnitId = (String) entry.getKey();
-                MaxInterstitialAd ad = (MaxInterstitialAd) entry.getValue();
+            for (Map.Entry<String, MaxInterstitialAd> entry : this.interstitialAdMap.entrySet()) {
+                String adUnitId = entry.getKey();
+                MaxInterstitialAd ad = entry.getValue();
                 if (adUnitId.equals(currentAdUnitId)) {
                     HwLogManager.i("HwAdsMain", "排除当前展示的插屏广告: " + adUnitId);
                     continue;
                 }
                 if (ad != null && ad.isReady()) {
-                    Boolean isLoaded = (Boolean) interstitialLoadedMap.get(adUnitId);
+                    Boolean isLoaded = interstitialLoadedMap.get(adUnitId);
                     if (Boolean.TRUE.equals(isLoaded)) {
-                        Double revenueObj = (Double) interstitialRevenueMap.get(adUnitId);
+                        Double revenueObj = interstitialRevenueMap.get(adUnitId);
                         double revenue = revenueObj != null ? revenueObj : 0.0;
                         availableAds.add(new AbstractMap.SimpleEntry<>(adUnitId, revenue));
                     }
@@ -1342,11 +1340,11 @@ public class HwAdvancedInterstitialAdManager {
             Collections.sort(availableAds, new Comparator<Map.Entry<String, Double>>() {
                 @Override
                 public int compare(Map.Entry<String, Double> o1, Map.Entry<String, Double> o2) {
-                    return Double.compare((Double) o2.getValue(), (Double) o1.getValue());
+                    return Double.compare(o2.getValue(), o1.getValue());
                 }
             });
 
-            return (String) ((Map.Entry) availableAds.get(0)).getKey();
+            return availableAds.get(0).getKey();
         } catch (Exception e) {
             Log.e("HwAdsMain", "getSecondHighestRevenueAdUnitId 插屏发生异常", e);
             return null;
@@ -1414,7 +1412,7 @@ public class HwAdvancedInterstitialAdManager {
         String secondHighestAdUnitId = null;
         double currentAdRevenue = 0.0;
         if (shownAdUnitId != null && interstitialRevenueMap.containsKey(shownAdUnitId)) {
-            Double revenueObj = (Double) interstitialRevenueMap.get(shownAdUnitId);
+            Double revenueObj = interstitialRevenueMap.get(shownAdUnitId);
             if (revenueObj != null) {
                 currentAdRevenue = revenueObj;
             }
@@ -1442,7 +1440,7 @@ public class HwAdvancedInterstitialAdManager {
         int newTargetTier = findTierByUserValue(currentValue);
         currentRequestTargetTier = newTargetTier;
         HwLogManager.i("HwAdsMain", "根据最新价值(" + currentValue + ")重新映射的插屏目标层级: " + newTargetTier);
-        List validKeys = new ArrayList();
+        List<String> validKeys = new ArrayList<>();
         boolean isLowValue = isValueBelowAllTiers(currentValue);
         if (!isLowValue) {
             PriceTier currentTierObj = findPriceTierByTierNumber(newTargetTier);
@@ -1467,7 +1465,7 @@ public class HwAdvancedInterstitialAdManager {
                 validKeys.add(onlyLowestTier.getAdUnitId());
             }
         }
-        List finalTiersToRequest = new ArrayList();
+        List<Integer> finalTiersToRequest = new ArrayList<>();
         boolean useSupplementLevels = false;
 
         // B组：使用插屏补充层级探索策略
@@ -1506,7 +1504,7 @@ public class HwAdvancedInterstitialAdManager {
                 existingAdUnitId = existingTierObj.getAdUnitId();
                 if (interstitialAdMap.containsKey(existingAdUnitId) &&
                         Boolean.TRUE.equals(interstitialLoadedMap.get(existingAdUnitId))) {
-                    MaxInterstitialAd existingAd = (MaxInterstitialAd) interstitialAdMap.get(existingAdUnitId);
+                    MaxInterstitialAd existingAd = interstitialAdMap.get(existingAdUnitId);
                     if (existingAd != null && existingAd.isReady()) {
                         shouldKeepExistingAds = true;
                         HwLogManager.i("HwAdsMain", "N-1层插屏广告有可用缓存: " + existingAdUnitId);
@@ -1519,14 +1517,14 @@ public class HwAdvancedInterstitialAdManager {
             }
         }
         // 保留可用的广告
-        List keysToRemove = new ArrayList();
+        List<String> keysToRemove = new ArrayList<>();
         List<MaxInterstitialAd> adsToDestroy = new ArrayList<>();
 
         // Units that survive the rebuild: the fallback unit, the unit on screen, the reserved
         // second-highest for group B, and for group A a ready N-1 unit. Everything else is
         // destroyed.
-        for (Map.Entry entry : this.interstitialAdMap.entrySet()) {
-            String adUnitId = (String) entry.getKey();
+        for (Map.Entry<String, MaxInterstitialAd> entry : this.interstitialAdMap.entrySet()) {
+            String adUnitId = entry.getKey();
             boolean shouldKeep = false;
             String reason = "";
             if (adUnitId.equals(fallbackAdUnitId)) {
@@ -1552,7 +1550,7 @@ public class HwAdvancedInterstitialAdManager {
                     secondHighestCacheMap.remove(adUnitId);
                     HwLogManager.i("HwAdsMain", "移除过期的插屏次高价缓存标记: " + adUnitId);
                 }
-                MaxInterstitialAd ad = (MaxInterstitialAd) entry.getValue();
+                MaxInterstitialAd ad = entry.getValue();
                 if (ad != null) {
                     adsToDestroy.add(ad);
                     HwLogManager.i("HwAdsMain", "标记销毁插屏广告: " + adUnitId);
@@ -1563,7 +1561,7 @@ public class HwAdvancedInterstitialAdManager {
 
         // Entries are removed from all four maps before destroy() runs, so no lookup can return an
         // instance that is being destroyed.
-        for (Object key : keysToRemove) {
+        for (String key : keysToRemove) {
             interstitialAdMap.remove(key);
             interstitialLoadedMap.remove(key);
             interstitialRevenueMap.remove(key);
@@ -1585,8 +1583,7 @@ public class HwAdvancedInterstitialAdManager {
 
         if (useSupplementLevels && !finalTiersToRequest.isEmpty()) {
             HwLogManager.i("HwAdsMain", "B组使用插屏补充层级探索策略");
-            for (Object item : finalTiersToRequest) {
-                int tier = (Integer) item;
+            for (int tier : finalTiersToRequest) {
                 PriceTier supplementTierObj = findPriceTierByTierNumber(tier);
                 if (supplementTierObj != null) {
                     String adUnitId = supplementTierObj.getAdUnitId();
@@ -1625,8 +1622,7 @@ public class HwAdvancedInterstitialAdManager {
                     HwLogManager.i("HwAdsMain", "添加插屏N-1层请求: " + prevTier);
                 }
             }
-            for (Object item : finalTiersToRequest) {
-                int tier = (Integer) item;
+            for (int tier : finalTiersToRequest) {
                 PriceTier regularTierObj = findPriceTierByTierNumber(tier);
                 if (regularTierObj != null) {
                     String adUnitId = regularTierObj.getAdUnitId();
@@ -1639,8 +1635,7 @@ public class HwAdvancedInterstitialAdManager {
         lastRequestedAdUnitIds.clear();
         lastRequestedAdUnitIds.addAll(adUnitIdsToRequest);
         HwLogManager.i("HwAdsMain", "保存当前插屏请求的广告ID列表: " + lastRequestedAdUnitIds);
-        for (Object item : finalTiersToRequest) {
-            int tier = (Integer) item;
+        for (int tier : finalTiersToRequest) {
             PriceTier tierObj = findPriceTierByTierNumber(tier);
             if (tierObj != null) {
                 String adUnitId = tierObj.getAdUnitId();

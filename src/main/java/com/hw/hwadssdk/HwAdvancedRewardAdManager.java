@@ -562,11 +562,11 @@ public class HwAdvancedRewardAdManager {
      * when no candidate exists or on any exception.
      */
     public final String getSecondHighestRevenueAdUnitId(String excludedAdUnitId) {
-        List<Map.Entry> list = new ArrayList<>();
+        List<Map.Entry<String, Double>> list = new ArrayList<>();
         try {
-            for (Map.Entry entry : this.rewardAdMap.entrySet()) {
-                String key = (String) entry.getKey();
-                MaxRewardedAd maxRewardedAd = (MaxRewardedAd) entry.getValue();
+            for (Map.Entry<String, MaxRewardedAd> entry : this.rewardAdMap.entrySet()) {
+                String key = entry.getKey();
+                MaxRewardedAd maxRewardedAd = entry.getValue();
                 
                 if (key.equals(excludedAdUnitId)) {
                     HwLogManager.i("HwAdsMain", "排除当前展示的广告: " + key);
@@ -574,11 +574,11 @@ public class HwAdvancedRewardAdManager {
                 }
                 
                 if (maxRewardedAd != null && maxRewardedAd.isReady()) {
-                    Boolean isLoaded = (Boolean) this.rewardLoadedMap.get(key);
+                    Boolean isLoaded = this.rewardLoadedMap.get(key);
                     if (Boolean.TRUE.equals(isLoaded)) {
-                        Double revenue = (Double) this.rewardRevenueMap.get(key);
-                        double revenueValue = revenue != null ? revenue.doubleValue() : 0.0;
-                        list.add(new AbstractMap.SimpleEntry(key, revenueValue));
+                        Double revenue = this.rewardRevenueMap.get(key);
+                        double revenueValue = revenue != null ? revenue : 0.0;
+                        list.add(new AbstractMap.SimpleEntry<>(key, revenueValue));
                     }
                 }
             }
@@ -589,15 +589,15 @@ public class HwAdvancedRewardAdManager {
                 return null;
             }
             
-            Collections.sort(list, new Comparator<Map.Entry>() {
-                public int compare(Map.Entry entry, Map.Entry entry2) {
+            Collections.sort(list, new Comparator<Map.Entry<String, Double>>() {
+                public int compare(Map.Entry<String, Double> entry, Map.Entry<String, Double> entry2) {
                     // The arguments are swapped so the list sorts in descending order of revenue,
                     // putting the best candidate at index 0.
-                    return Double.compare((Double) entry2.getValue(), (Double) entry.getValue());
+                    return Double.compare(entry2.getValue(), entry.getValue());
                 }
             });
             
-            return (String) ((Map.Entry) list.get(0)).getKey();
+            return list.get(0).getKey();
             
         } catch (Exception e) {
             Log.e("HwAdsMain", "getSecondHighestRevenueAdUnitId 发生异常", e);
@@ -615,12 +615,12 @@ public class HwAdvancedRewardAdManager {
         }
         
         if (this.userValueHistory.size() == 1) {
-            return ((Double) this.userValueHistory.get(0)).doubleValue();
+            return this.userValueHistory.get(0);
         }
         
         double sum = 0.0;
         for (Double value : this.userValueHistory) {
-            sum += value.doubleValue();
+            sum += value;
         }
         
         return sum / this.userValueHistory.size();
@@ -639,7 +639,7 @@ public class HwAdvancedRewardAdManager {
             this.userValueHistory.remove(0);
         }
         
-        this.userValueHistory.add(Double.valueOf(value));
+        this.userValueHistory.add(value);
         saveUserValueToPrefs();
         
         HwLogManager.i("HwAdsMain", "添加用户价值记录: " + value + ", 最近两次均值: " + getCurrentUserValue());
@@ -861,7 +861,7 @@ public class HwAdvancedRewardAdManager {
         // Returns the first tier, in ascending number order, whose min price does not exceed the
         // value; this is the most expensive tier the value can reach.
         for (int i = 0; i < sortedTiers.size(); i++) {
-            PriceTier priceTier = (PriceTier) sortedTiers.get(i);
+            PriceTier priceTier = sortedTiers.get(i);
             if (userValue >= priceTier.getMinPrice()) {
                 HwLogManager.i("HwAdsMain", "找到匹配层级: 用户价值=" + userValue + ", 层级=" + priceTier.getTier() + ", 最低价=" + priceTier.getMinPrice());
                 return priceTier.getTier();
@@ -987,7 +987,7 @@ public class HwAdvancedRewardAdManager {
         // An existing instance keeps the listeners from its first creation, so its callbacks go on
         // reporting the tierNumber it was first created with.
         if (this.rewardAdMap.containsKey(adUnitId)) {
-            MaxRewardedAd existingAd = (MaxRewardedAd) this.rewardAdMap.get(adUnitId);
+            MaxRewardedAd existingAd = this.rewardAdMap.get(adUnitId);
             if (existingAd != null) {
                 existingAd.loadAd();
                 return;
@@ -1108,7 +1108,7 @@ public class HwAdvancedRewardAdManager {
                 }
                 
                 int maxRetries = getMaxRetryAttempts(failedAdUnitId);
-                int currentAttempts = ((Integer) retryAttemptMap.get(failedAdUnitId) != null) ? ((Integer) retryAttemptMap.get(failedAdUnitId)).intValue() : 0;
+                int currentAttempts = (retryAttemptMap.get(failedAdUnitId) != null) ? retryAttemptMap.get(failedAdUnitId) : 0;
                 int retryCount = currentAttempts + 1;
                 
                 // This only guards against the count wrapping past Integer.MAX_VALUE.
@@ -1235,13 +1235,13 @@ public class HwAdvancedRewardAdManager {
                     // The fallback is discarded when its revenue is below the ratio times this
                     // display's revenue. For example, with the default ratio of 0.2 and a display
                     // of 0.01, the limit is 0.002, so a fallback at 0.001 is destroyed.
-                    Double fallbackRawRevenue = (Double) rewardRevenueMap.get(fallbackAdUnitId);
+                    Double fallbackRawRevenue = rewardRevenueMap.get(fallbackAdUnitId);
                     if (fallbackRawRevenue != null && fallbackRawRevenue > 0.0) {
                         double discardRatio = getFallbackDiscardRatio();
                         double destroyThreshold = discardRatio * adRevenue;
                         if (fallbackRawRevenue < destroyThreshold) {
                             HwLogManager.i("HwAdsMain", "兜底止损：当前底池太烂($" + fallbackRawRevenue + ")，大幅低于胜出底线($" + destroyThreshold + ")，主动抛弃重新要价！");
-                            MaxRewardedAd fallbackAd = (MaxRewardedAd) rewardAdMap.get(fallbackAdUnitId);
+                            MaxRewardedAd fallbackAd = rewardAdMap.get(fallbackAdUnitId);
                             if (fallbackAd != null) fallbackAd.destroy();
                             
                             // Removing the entries makes the next ensureFallbackAdAvailable, such
@@ -1490,9 +1490,9 @@ public class HwAdvancedRewardAdManager {
                             return;
                         }
                         
-                        MaxRewardedAd pendingAd = (MaxRewardedAd) rewardAdMap.get(adUnitId);
+                        MaxRewardedAd pendingAd = rewardAdMap.get(adUnitId);
                         if (pendingAd != null) {
-                            Boolean isLoaded = (Boolean) rewardLoadedMap.get(adUnitId);
+                            Boolean isLoaded = rewardLoadedMap.get(adUnitId);
                             if (!Boolean.TRUE.equals(isLoaded)) {
                                 HwLogManager.i("HwAdsMain", "执行延迟重试: " + adUnitId);
                                 pendingAd.loadAd();
@@ -1511,7 +1511,7 @@ public class HwAdvancedRewardAdManager {
         } catch (Exception e) {
             Log.e("HwAdsMain", "调度延迟重试时发生异常: " + adUnitId, e);
             try {
-                MaxRewardedAd fallbackAd = (MaxRewardedAd) rewardAdMap.get(adUnitId);
+                MaxRewardedAd fallbackAd = rewardAdMap.get(adUnitId);
                 if (fallbackAd != null) {
                     fallbackAd.loadAd();
                 }
@@ -1657,9 +1657,9 @@ public class HwAdvancedRewardAdManager {
             
             // An ad counts as ready only when its instance isReady and the loaded flag is true.
             // targetTierReady checks the unit of lastShowTier, not the current N.
-            for (Map.Entry entry : this.rewardAdMap.entrySet()) {
-                String key = (String) entry.getKey();
-                MaxRewardedAd maxRewardedAd = (MaxRewardedAd) entry.getValue();
+            for (Map.Entry<String, MaxRewardedAd> entry : this.rewardAdMap.entrySet()) {
+                String key = entry.getKey();
+                MaxRewardedAd maxRewardedAd = entry.getValue();
                 
                 if (maxRewardedAd != null && maxRewardedAd.isReady() && 
                     Boolean.TRUE.equals(this.rewardLoadedMap.get(key))) {
@@ -1756,7 +1756,7 @@ public class HwAdvancedRewardAdManager {
         // displayed ID the revenue is 0, which is below the default threshold, so nothing is
         // reserved.
         if (displayedAdUnitId != null && rewardRevenueMap.containsKey(displayedAdUnitId)) {
-            Double revenue = (Double) rewardRevenueMap.get(displayedAdUnitId);
+            Double revenue = rewardRevenueMap.get(displayedAdUnitId);
             if (revenue != null) {
                 currentRevenue = revenue;
             }
@@ -1854,7 +1854,7 @@ public class HwAdvancedRewardAdManager {
                 // 检查N-1层是否有有效的缓存广告
                 if (this.rewardAdMap.containsKey(adUnitId) && 
                     Boolean.TRUE.equals(this.rewardLoadedMap.get(adUnitId))) {
-                    MaxRewardedAd maxRewardedAd = (MaxRewardedAd) this.rewardAdMap.get(adUnitId);
+                    MaxRewardedAd maxRewardedAd = this.rewardAdMap.get(adUnitId);
                     if (maxRewardedAd != null && maxRewardedAd.isReady()) {
                         HwLogManager.i("HwAdsMain", "N-1层广告有可用缓存: " + adUnitId);
                     } else {
@@ -1871,8 +1871,8 @@ public class HwAdvancedRewardAdManager {
         
         // The fallback, the displayed unit and the reserved unit survive. Every other unit loses
         // its maps entries, and any stale cache mark it had is dropped.
-        for (Map.Entry entry : this.rewardAdMap.entrySet()) {
-            String key = (String) entry.getKey();
+        for (Map.Entry<String, MaxRewardedAd> entry : this.rewardAdMap.entrySet()) {
+            String key = entry.getKey();
             if (key.equals(this.fallbackAdUnitId)) {
                 HwLogManager.i("HwAdsMain", "保留兜底广告: " + key);
             } else if (displayedAdUnitId != null && key.equals(displayedAdUnitId)) {
@@ -1885,7 +1885,7 @@ public class HwAdvancedRewardAdManager {
                     HwLogManager.i("HwAdsMain", "移除过期的次高价缓存标记: " + key);
                 }
                 
-                MaxRewardedAd adInstance = (MaxRewardedAd) entry.getValue();
+                MaxRewardedAd adInstance = entry.getValue();
                 if (adInstance != null) {
                     adInstancesToDestroy.add(adInstance);
                     HwLogManager.i("HwAdsMain", "标记销毁广告: " + key);
@@ -2008,9 +2008,9 @@ public class HwAdvancedRewardAdManager {
     public final int getReadyAdsCount() {
         int count = 0;
         
-        for (Map.Entry entry : this.rewardAdMap.entrySet()) {
-            MaxRewardedAd maxRewardedAd = (MaxRewardedAd) entry.getValue();
-            String adUnitId = (String) entry.getKey();
+        for (Map.Entry<String, MaxRewardedAd> entry : this.rewardAdMap.entrySet()) {
+            MaxRewardedAd maxRewardedAd = entry.getValue();
+            String adUnitId = entry.getKey();
             
             if (maxRewardedAd != null && maxRewardedAd.isReady() && 
                 Boolean.TRUE.equals(this.rewardLoadedMap.get(adUnitId))) {
@@ -2037,7 +2037,7 @@ public class HwAdvancedRewardAdManager {
             needFallbackReload = true;
             reason = "兜底广告未加载";
         } else {
-            MaxRewardedAd fallbackAd = (MaxRewardedAd) this.rewardAdMap.get(this.fallbackAdUnitId);
+            MaxRewardedAd fallbackAd = this.rewardAdMap.get(this.fallbackAdUnitId);
             if (fallbackAd == null || !fallbackAd.isReady()) {
                 needFallbackReload = true;
                 reason = "兜底广告状态异常";
@@ -2068,14 +2068,14 @@ public class HwAdvancedRewardAdManager {
             return false;
         }
         
-        for (Map.Entry entry : this.rewardLoadedMap.entrySet()) {
-            Boolean isLoaded = (Boolean) entry.getValue();
+        for (Map.Entry<String, Boolean> entry : this.rewardLoadedMap.entrySet()) {
+            Boolean isLoaded = entry.getValue();
             if (!Boolean.TRUE.equals(isLoaded)) {
                 continue;
             }
             
-            String adUnitId = (String) entry.getKey();
-            MaxRewardedAd maxRewardedAd = (MaxRewardedAd) this.rewardAdMap.get(adUnitId);
+            String adUnitId = entry.getKey();
+            MaxRewardedAd maxRewardedAd = this.rewardAdMap.get(adUnitId);
             if (maxRewardedAd != null && maxRewardedAd.isReady()) {
                 return true;
             }
@@ -2104,12 +2104,12 @@ public class HwAdvancedRewardAdManager {
         
         List<String> readyAds = new ArrayList<>();
         
-        for (Map.Entry entry : this.rewardLoadedMap.entrySet()) {
-            String adUnitId = (String) entry.getKey();
-            Boolean isLoaded = (Boolean) entry.getValue();
+        for (Map.Entry<String, Boolean> entry : this.rewardLoadedMap.entrySet()) {
+            String adUnitId = entry.getKey();
+            Boolean isLoaded = entry.getValue();
             
             if (Boolean.TRUE.equals(isLoaded) && this.rewardAdMap.containsKey(adUnitId)) {
-                MaxRewardedAd maxRewardedAd = (MaxRewardedAd) this.rewardAdMap.get(adUnitId);
+                MaxRewardedAd maxRewardedAd = this.rewardAdMap.get(adUnitId);
                 if (maxRewardedAd != null && maxRewardedAd.isReady()) {
                     readyAds.add(adUnitId);
                 }
@@ -2122,7 +2122,7 @@ public class HwAdvancedRewardAdManager {
         }
         
         if (readyAds.size() == 1) {
-            return (String) readyAds.get(0);
+            return readyAds.get(0);
         }
         
         HwLogManager.i("HwAdsMain", "检测到 " + readyAds.size() + " 个可用广告，开始比价");
@@ -2131,7 +2131,7 @@ public class HwAdvancedRewardAdManager {
         double maxRevenue = -1.0;
         
         for (String candidate : readyAds) {
-            Double revenue = (Double) this.rewardRevenueMap.get(candidate);
+            Double revenue = this.rewardRevenueMap.get(candidate);
             double currentRevenue;
             if (revenue != null) {
                 currentRevenue = revenue;
@@ -2225,7 +2225,7 @@ public class HwAdvancedRewardAdManager {
             return false;
         }
         
-        final MaxRewardedAd maxRewardedAd = (MaxRewardedAd) this.rewardAdMap.get(bestAdUnitId);
+        final MaxRewardedAd maxRewardedAd = this.rewardAdMap.get(bestAdUnitId);
         if (maxRewardedAd != null && maxRewardedAd.isReady()) {
             HwLogManager.i("HwAdsMain", "展示广告: " + bestAdUnitId + ", 标签: " + tag);
             // Clearing the loaded flag before showing stops the same ad being chosen again, and
