@@ -192,12 +192,12 @@ public class HwAnalyticsManager {
             String logEvent2 = null;
             
             if (hotfixVersion != null && !hotfixVersion.isEmpty()) {
-                logEvent2 = logEvent + "&sdkVersion=" + "9.8.69" 
+                logEvent2 = logEvent + "&sdkVersion=" + HwAdsInterface.SDKVersion 
                     + "&appVersionCode=" + getVersionCode() 
                     + "&appVersionName=" + getVersionName() + "." + hotfixVersion 
                     + "&abTest=" + abTestValue;
             } else {
-                logEvent2 = logEvent + "&sdkVersion=" + "9.8.69" 
+                logEvent2 = logEvent + "&sdkVersion=" + HwAdsInterface.SDKVersion 
                     + "&appVersionCode=" + getVersionCode() 
                     + "&appVersionName=" + getVersionName() 
                     + "&abTest=" + abTestValue;
@@ -231,7 +231,7 @@ public class HwAnalyticsManager {
 
         // Only the ad record event carries androidId.
         String logEvent2 = logEvent + 
-            "&sdkVersion=" + "9.8.69" + 
+            "&sdkVersion=" + HwAdsInterface.SDKVersion + 
             "&appVersionCode=" + getVersionCode() + 
             "&appVersionName=" + getVersionName() + 
             "&abTest=" + abTestValue + 
@@ -247,14 +247,14 @@ public class HwAnalyticsManager {
      * 获取Android ID
      */
     public static String getAndroidId(Context context) {
-        String gaid = "";
+        String androidId = "";
         try {
             // A null context throws inside the try, and "" is returned.
-            gaid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return gaid;
+        return androidId;
     }
     
     // ========== 内购统计 ==========
@@ -496,7 +496,7 @@ public class HwAnalyticsManager {
             // An empty info or code is replaced by a placeholder, for example errorInfo "" and
             // errorCode "42" give the SDK version followed by "_error_42". A null argument throws
             // and is caught below.
-            String errorMessage = "9.8.69" + "_" + (errorInfo.isEmpty() ? "error" : errorInfo);
+            String errorMessage = HwAdsInterface.SDKVersion + "_" + (errorInfo.isEmpty() ? "error" : errorInfo);
             errorMessage = errorMessage + "_" + (errorCode.isEmpty() ? "errorCode" : errorCode);
             adjustEvent.addCallbackParameter("serviceErrorMessage", errorMessage);
             adjustEvent.addCallbackParameter("serviceErrorType", errorType);
@@ -548,9 +548,9 @@ public class HwAnalyticsManager {
     public void postFirebaseEvent(AdValue adValue, String loadedAdapterResponseInfo) {
         if ("yes".equals(isFirebase) && firebaseAnalytics != null) {
             // AdMob reports micro-units, for example 2500 micros becomes 0.0025.
-            double loadedAdapterResponseInfo2 = adValue.getValueMicros() / 1_000_000d;
+            double revenue = adValue.getValueMicros() / 1_000_000d;
             Bundle params = new Bundle();
-            params.putDouble("value", loadedAdapterResponseInfo2);
+            params.putDouble("value", revenue);
             params.putString("currency", "USD");
             params.putString("precisionType", adValue.getPrecisionType() + "");
             params.putString("adNetwork", loadedAdapterResponseInfo);
