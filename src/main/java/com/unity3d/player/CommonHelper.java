@@ -79,8 +79,7 @@ public class CommonHelper extends BaseHelper {
     public String GetVersion() { // get version
         try {
             PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            String version = pi.versionName;
-            return version;
+            return pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return "";
@@ -90,8 +89,7 @@ public class CommonHelper extends BaseHelper {
     public boolean IsEnableNotification()
     {
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(activity);
-        boolean isEnableNotification = notificationManagerCompat.areNotificationsEnabled();
-        return isEnableNotification;
+        return notificationManagerCompat.areNotificationsEnabled();
     }
 
     public boolean IsPrivacySettingsButtonEnabled(){
@@ -156,8 +154,8 @@ public class CommonHelper extends BaseHelper {
         Log.d("ArchiveShare Json",archiveJson);
 
         Intent intent=new Intent();
-        intent.setAction(intent.ACTION_SEND);
-        intent.putExtra(intent.EXTRA_TEXT,archiveJson);
+        intent.setAction(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_TEXT,archiveJson);
         intent.setType("text/plain");
         // The chooser asks the user which app receives the archive text.
         safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity,Intent.createChooser(intent, "发送存档到"));

@@ -19,10 +19,10 @@ import dalvik.system.DelegateLastClassLoader;
  */
 public final class zzc$$ExternalSyntheticApiModelOutline0 {
     /**
-     * Needs API 26; str is the notification channel id.
+     * Needs API 26.
      */
-    public static Notification.Builder m(Context context, String str) {
-        return new Notification.Builder(context, str);
+    public static Notification.Builder m(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
     }
 
     /**
@@ -44,11 +44,11 @@ public final class zzc$$ExternalSyntheticApiModelOutline0 {
     }
 
     /**
-     * Needs API 27; classes are looked up in str before classLoader, reversing the usual
+     * Needs API 27; classes are looked up in dexPath before classLoader, reversing the usual
      * parent-first order.
      */
-    public static DelegateLastClassLoader m(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static DelegateLastClassLoader m(String dexPath, ClassLoader classLoader) {
+        return new DelegateLastClassLoader(dexPath, classLoader);
     }
 
     public static void m_4() {}
