@@ -36,16 +36,16 @@ public class HwAdsInterface {
     /**
      * Same as the other overload, with config_I2 passed as 0.
      */
-    public static void initSDK(Context context, String config_V1, String config_S1, String config_I1, String config_U1, String isFacebookInterUrl) {
-        Log.i("HwAdsInterface ", "initSDK: " + config_V1);
-        HwAdsMain.getInstance().preInit(context, config_V1, config_S1, config_I1,0,config_U1,isFacebookInterUrl);
+    public static void initSDK(Context context, String appId, String adjustAppToken, String isFirebase, String isCMP, String isFacebookInterUrl) {
+        Log.i("HwAdsInterface ", "initSDK: " + appId);
+        HwAdsMain.getInstance().preInit(context, appId, adjustAppToken, isFirebase,0,isCMP,isFacebookInterUrl);
         // This runs after preInit, so an exception thrown by preInit skips the hash logging.
         printFacebookHashCode(context);
     }
 
-    public static void initSDK(Context context, String config_V1, String config_S1, String config_I1, int config_I2, String config_U1, String isFacebookInterUrl) {
-        Log.i("HwAdsInterface ", "initSDK: " + config_V1);
-        HwAdsMain.getInstance().preInit(context, config_V1, config_S1, config_I1,config_I2,config_U1,isFacebookInterUrl);
+    public static void initSDK(Context context, String appId, String adjustAppToken, String isFirebase, int config_I2, String isCMP, String isFacebookInterUrl) {
+        Log.i("HwAdsInterface ", "initSDK: " + appId);
+        HwAdsMain.getInstance().preInit(context, appId, adjustAppToken, isFirebase,config_I2,isCMP,isFacebookInterUrl);
         printFacebookHashCode(context);
     }
 
@@ -117,8 +117,8 @@ public class HwAdsInterface {
 
 
 
-    public static void hwAdjustAddTa_distinct_id(String AdjustToken, String d_id) {
-        HwAdsMain.getInstance().hwAdjustAddTa_distinct_id(AdjustToken,d_id);
+    public static void hwAdjustAddTa_distinct_id(String distinctId, String anonymousId) {
+        HwAdsMain.getInstance().hwAdjustAddTa_distinct_id(distinctId,anonymousId);
     }
 
     public static void trackRewardButtonClick(String placementID) {
@@ -149,12 +149,12 @@ public class HwAdsInterface {
         HwAdsMain.getInstance().setABTestValue(AbValue);
     }
 
-    public static void HwAnalyticsPurchaseSecondVerify(String tx, String productID, String price, String currencyCode, String orderId, int quantity, String product_id, String HwPurchaseData) {
-        HwAdsMain.getInstance().HwAnalyticsPurchaseSecondVerify(tx, productID, price, currencyCode, orderId, quantity,product_id,HwPurchaseData);
+    public static void HwAnalyticsPurchaseSecondVerify(String tx, String cost, String orderId, String productName, String currency, int amount, String receipt, String HwPurchaseData) {
+        HwAdsMain.getInstance().HwAnalyticsPurchaseSecondVerify(tx, cost, orderId, productName, currency, amount,receipt,HwPurchaseData);
     }
 
-    public static void HwAnalyticsUserFBValue(String gender, String birthday) {
-        HwAdsMain.getInstance().HwAnalyticsUserFBValue(gender, birthday);
+    public static void HwAnalyticsUserFBValue(String fbEmail, String fbLoginId) {
+        HwAdsMain.getInstance().HwAnalyticsUserFBValue(fbEmail, fbLoginId);
     }
 
     public static void HwAdjustTrackWithFBValue(String adjustEventToken, String revenue, String currency) {

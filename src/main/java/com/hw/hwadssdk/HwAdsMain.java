@@ -74,20 +74,20 @@ public class HwAdsMain {
     }
 
     /**
-     * config_S1 is the Adjust app token, config_I1 "yes" turns Firebase on and config_U1 "yes"
-     * requests consent. config_V1 is only logged and config_I2 is not read.
+     * isFirebase "yes" turns Firebase on and isCMP "yes" requests consent. appId is only logged
+     * and config_I2 is not read.
      */
-    public void preInit(Context context, String config_V1, String config_S1, String config_I1, int config_I2, String config_U1, String isFacebookInterUrl) {
-        Log.i(TAG, "preInit: " + config_V1);
+    public void preInit(Context context, String appId, String adjustAppToken, String isFirebase, int config_I2, String isCMP, String isFacebookInterUrl) {
+        Log.i(TAG, "preInit: " + appId);
         mContext = context;
         if (context instanceof Activity) {
             mActivity = (Activity) context;
         }
         analyticsManager = new HwAnalyticsManager(context, "");
-        analyticsManager.setFirebaseStatus(config_I1);
+        analyticsManager.setFirebaseStatus(isFirebase);
         loadSettings();
 
-        Adjust.initSdk(new AdjustConfig(context, config_S1, AdjustConfig.ENVIRONMENT_PRODUCTION));
+        Adjust.initSdk(new AdjustConfig(context, adjustAppToken, AdjustConfig.ENVIRONMENT_PRODUCTION));
         Adjust.getAdid(adid -> {
             if (adid != null) {
                 analyticsManager.putStringToPrefs("adid", adid);
@@ -95,7 +95,7 @@ public class HwAdsMain {
         });
         Adjust.getAttribution(attribution -> analyticsManager.putStringToPrefs("attribution", attribution.network));
 
-        if ("yes".equals(config_U1)) {
+        if ("yes".equals(isCMP)) {
             requestCMP();
         }
         this.isFacebookInterUrl = isFacebookInterUrl;
